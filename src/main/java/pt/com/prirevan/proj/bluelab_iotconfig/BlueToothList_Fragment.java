@@ -257,7 +257,7 @@ public class BlueToothList_Fragment extends Fragment implements RecyclerView_BT_
             case 1536:
                 return "IMAGING";
             case 1792:
-                return "AUDIO_VIDEO";
+                return "WEARABLE";
             case 2048:
                 return "TOY";
             case 2304:
@@ -353,9 +353,11 @@ public class BlueToothList_Fragment extends Fragment implements RecyclerView_BT_
     @Override // androidx.fragment.app.Fragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 111 matches the enable request. Result 0 is RESULT_CANCELED.
+        // 111 matches the enable request. Result 0 is RESULT_CANCELED, -1 is RESULT_OK.
         if (requestCode == 111 && resultCode == 0) {
             Exit = true;
+        } else if (requestCode == 111 && resultCode == -1) {
+            userAllowsBluetooth();
         }
     }
 
