@@ -167,7 +167,8 @@ public class Console {
         System.out.println("right button: " + shown(activity.findViewById(R.id.buttonRight)));
         List<View> rows = rows();
         for (int i = 0; i < rows.size(); i++) {
-            System.out.println("row " + i + ": " + shown((TextView) rows.get(i)));
+            String list = rows.get(i).getParent() == activity.findViewById(R.id.bt_paired_device_view) ? "paired" : "found";
+            System.out.println(list + " row " + i + ": " + shown((TextView) rows.get(i)));
         }
         TextView terminal = activity.findViewById(R.id.terminalText);
         if (terminal != null) {
