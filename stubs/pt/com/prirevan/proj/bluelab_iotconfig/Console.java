@@ -64,52 +64,52 @@ public class Console {
             String[] word = line.trim().split(" ", 2);
             String rest = word.length > 1 ? word[1] : "";
             try {
-            switch (word[0]) {
-                case "quit":
-                    return;
-                case "pair":
-                    paired.add(device(rest.split(" ")));
-                    radio.setBondedDevices(paired);
-                    break;
-                case "near":
-                    radio.near.add(device(rest.split(" ")));
-                    break;
-                case "off":
-                    radio.setEnabled(false);
-                    break;
-                case "start":
-                    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-                    break;
-                case "tap":
-                    tap(rest);
-                    break;
-                case "type":
-                    EditText field = activity.findViewById(R.id.sendText);
-                    field.requestFocus();
-                    shadowOf(activity).setCurrentFocus(field);
-                    field.setText(rest);
-                    break;
-                case "board":
-                    StubBluetoothDevice.newest.getInputStreamFeeder().write(rest.replace("\\n", "\n").getBytes(StandardCharsets.UTF_8));
-                    StubBluetoothDevice.newest.getInputStreamFeeder().flush();
-                    break;
-                case "refuse":
-                    StubBluetoothDevice.refuseNext = true;
-                    break;
-                case "drop":
-                    StubBluetoothDevice.newest.getInputStreamFeeder().close();
-                    break;
-                case "allow":
-                case "deny":
-                    boolean allow = word[0].equals("allow");
-                    radio.setEnabled(allow);
-                    ShadowActivity.IntentForResult request = shadowOf(activity).peekNextStartedActivityForResult();
-                    shadowOf(activity).receiveResult(request.intent, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
-                    break;
-                default:
-                    System.out.println(COMMANDS);
-                    continue;
-            }
+                switch (word[0]) {
+                    case "quit":
+                        return;
+                    case "pair":
+                        paired.add(device(rest.split(" ")));
+                        radio.setBondedDevices(paired);
+                        break;
+                    case "near":
+                        radio.near.add(device(rest.split(" ")));
+                        break;
+                    case "off":
+                        radio.setEnabled(false);
+                        break;
+                    case "start":
+                        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+                        break;
+                    case "tap":
+                        tap(rest);
+                        break;
+                    case "type":
+                        EditText field = activity.findViewById(R.id.sendText);
+                        field.requestFocus();
+                        shadowOf(activity).setCurrentFocus(field);
+                        field.setText(rest);
+                        break;
+                    case "board":
+                        StubBluetoothDevice.newest.getInputStreamFeeder().write(rest.replace("\\n", "\n").getBytes(StandardCharsets.UTF_8));
+                        StubBluetoothDevice.newest.getInputStreamFeeder().flush();
+                        break;
+                    case "refuse":
+                        StubBluetoothDevice.refuseNext = true;
+                        break;
+                    case "drop":
+                        StubBluetoothDevice.newest.getInputStreamFeeder().close();
+                        break;
+                    case "allow":
+                    case "deny":
+                        boolean allow = word[0].equals("allow");
+                        radio.setEnabled(allow);
+                        ShadowActivity.IntentForResult request = shadowOf(activity).peekNextStartedActivityForResult();
+                        shadowOf(activity).receiveResult(request.intent, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+                        break;
+                    default:
+                        System.out.println(COMMANDS);
+                        continue;
+                }
             } catch (RuntimeException e) {
                 System.out.println("could not: " + e);
             }
@@ -180,7 +180,9 @@ public class Console {
             InputStream sink = StubBluetoothDevice.newest.getOutputStreamSink();
             byte[] sent = new byte[sink.available()];
             sink.read(sent);
-            if (sent.length > 0) System.out.println("board received: \"" + new String(sent, StandardCharsets.UTF_8).replace("\n", "\\n") + "\"");
+            if (sent.length > 0) {
+                System.out.println("board received: \"" + new String(sent, StandardCharsets.UTF_8).replace("\n", "\\n") + "\"");
+            }
         }
         if (activity.isFinishing()) {
             System.out.println("the app closed");
