@@ -128,14 +128,18 @@ public class BlueToothList_Fragment extends Fragment implements RecyclerView_BT_
     }
 
     /**
-     * Stops discovery and hides the left button so the next fragment does not inherit a live scan
-     * button.
+     * Stops discovery, unregisters the receiver if onItemClick has not, and hides the left button
+     * so the next fragment does not inherit a live scan button.
      */
     @Override // androidx.fragment.app.Fragment
     public void onDetach() {
         super.onDetach();
         this.isScanning = false;
         this.BA.cancelDiscovery();
+        if (this.mReceiver != null) {
+            getContext().unregisterReceiver(this.mReceiver);
+            this.mReceiver = null;
+        }
         getActivity().findViewById(R.id.buttonLeft).setVisibility(8);
     }
 
@@ -168,8 +172,8 @@ public class BlueToothList_Fragment extends Fragment implements RecyclerView_BT_
     }
 
     /**
-     * One receiver handles all listed actions. In the shown code it is unregistered only in
-     * onItemClick.
+     * One receiver handles all listed actions. It is unregistered in onItemClick, or in onDetach
+     * when the list is left without a choice.
      */
     public void getAllBroadcasting() {
         this.mReceiver = new BroadcastReceiver() {
@@ -185,9 +189,12 @@ public class BlueToothList_Fragment extends Fragment implements RecyclerView_BT_
                     if ("android.bluetooth.adapter.action.STATE_CHANGED".equals(action)) {
                         BlueToothList_Fragment.this.view.bringToFront();
                     } else if ("android.bluetooth.device.action.FOUND".equals(action)) {
-                        // Each found device is appended and announced as a single insertion at the
-                        // last index.
+                        // Each newly found device is appended and announced as a single insertion at
+                        // the last index. A device reported again in the same scan is skipped.
                         BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                        if (BlueToothList_Fragment.this.novos.contains(device)) {
+                            return;
+                        }
                         BlueToothList_Fragment.this.novos.add(device);
                         BlueToothList_Fragment.this.bt_adapter_novos.notifyItemInserted(BlueToothList_Fragment.this.novos.size() - 1);
                         // When the list has just gone from empty to one device, for example after
@@ -327,8 +334,9 @@ public class BlueToothList_Fragment extends Fragment implements RecyclerView_BT_
 
     @Override // pt.com.prirevan.proj.bluelab_iotconfig.RecyclerView_BT_adapter.ItemClickListener
     public void onItemClick(View view, final BluetoothDevice bt) {
-        // A null device is ignored and leaves scanning and the receiver untouched.
-        if (bt == null) {
+        // A null device, or a second tap while the terminal is being opened (the receiver is
+        // already unregistered), is ignored and leaves scanning and the receiver untouched.
+        if (bt == null || this.mReceiver == null) {
             return;
         }
         this.scanButton.setText("Connecting...");

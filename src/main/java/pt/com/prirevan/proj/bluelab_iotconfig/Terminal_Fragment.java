@@ -133,8 +133,9 @@ public class Terminal_Fragment extends Fragment {
     public void onResume() {
         super.onResume();
         BluetoothSocket bluetoothSocket = this.socket;
-        // EchoSimples starts itself in its constructor, so creating it is enough.
-        if (bluetoothSocket != null && bluetoothSocket.isConnected()) {
+        // EchoSimples starts itself in its constructor, so creating it is enough. It keeps reading
+        // while the fragment is paused, so a later resume starts no second reader.
+        if (bluetoothSocket != null && bluetoothSocket.isConnected() && this.ecoThread == null) {
             this.ecoThread = new EchoSimples();
         }
     }

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -45,6 +47,7 @@ public class JobsTest {
     private static final String BOARD1 = "Board1(PHONE)\n00:11:22:33:44:55";
     private BluetoothAdapter adapter;
     private StubBluetoothAdapter radio;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -67,7 +70,8 @@ public class JobsTest {
     }
 
     private void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         shadowOf(getMainLooper()).idle();
     }
 
@@ -127,6 +131,10 @@ public class JobsTest {
         assertEquals("Scan", text(R.id.buttonLeft));
         assertTrue(view(R.id.buttonLeft).isShown());
         assertEquals(View.GONE, view(R.id.buttonRight).getVisibility());
+
+        // Leaving the list without choosing a device unregisters its receiver.
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
     }
 
     @Test
@@ -196,7 +204,10 @@ public class JobsTest {
     @Test
     public void job4_tappedDeviceOpensTerminal() {
         start();
-        ((RecyclerView) view(R.id.bt_paired_device_view)).getChildAt(0).performClick();
+        View row = ((RecyclerView) view(R.id.bt_paired_device_view)).getChildAt(0);
+        row.performClick();
+        // A second quick tap, before the terminal replaces the list, is ignored.
+        row.performClick();
         assertEquals("Connecting...", text(R.id.buttonLeft));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
         shadowOf(getMainLooper()).idle();
@@ -220,6 +231,12 @@ public class JobsTest {
     @Test
     public void job5_receivedBytesAppendAndHintFollowsLine() throws Exception {
         connect();
+        // Pausing and resuming the screen keeps the one reader.
+        Thread reader = ((Terminal_Fragment)
+                activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).ecoThread;
+        controller.pause().resume();
+        assertSame(reader, ((Terminal_Fragment)
+                activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).ecoThread);
         boardSends("Welcome\nssid--->");
         await(() -> text(R.id.terminalText).equals("Connected to Board1\nWelcome\nssid--->"));
         assertEquals("ssid--->", text(R.id.inputNeededTxt));
