@@ -97,6 +97,12 @@ public class JobsTest {
         return rows;
     }
 
+    /** The fragment that the activity shows now: the device list or the terminal. */
+    @SuppressWarnings("unchecked")
+    private <T> T shownFragment() {
+        return (T) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
     private static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
@@ -232,11 +238,9 @@ public class JobsTest {
     public void job5_receivedBytesAppendAndHintFollowsLine() throws Exception {
         connect();
         // Pausing and resuming the screen keeps the one reader.
-        Thread reader = ((Terminal_Fragment)
-                activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).ecoThread;
+        Thread reader = this.<Terminal_Fragment>shownFragment().ecoThread;
         controller.pause().resume();
-        assertSame(reader, ((Terminal_Fragment)
-                activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).ecoThread);
+        assertSame(reader, this.<Terminal_Fragment>shownFragment().ecoThread);
         boardSends("Welcome\nssid--->");
         await(() -> text(R.id.terminalText).equals("Connected to Board1\nWelcome\nssid--->"));
         assertEquals("ssid--->", text(R.id.inputNeededTxt));
@@ -266,8 +270,7 @@ public class JobsTest {
     @Test
     public void job7_closeReturnsToDeviceList() {
         connect();
-        BluetoothSocket socket = ((Terminal_Fragment)
-                activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).socket;
+        BluetoothSocket socket = this.<Terminal_Fragment>shownFragment().socket;
         tap(R.id.buttonRight);
         assertFalse(socket.isConnected());
         assertNull(view(R.id.terminalText));
@@ -292,8 +295,7 @@ public class JobsTest {
     @Test
     public void job8_fragmentCalls() {
         start();
-        BlueToothList_Fragment list = (BlueToothList_Fragment)
-                activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        BlueToothList_Fragment list = shownFragment();
         BluetoothDevice board = adapter.getBondedDevices().iterator().next();
 
         list.beVisible();
