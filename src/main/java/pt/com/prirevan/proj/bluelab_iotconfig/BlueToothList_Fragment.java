@@ -64,11 +64,11 @@ public class BlueToothList_Fragment extends Fragment implements RecyclerView_BT_
         this.BA = BluetoothAdapter.getDefaultAdapter();
         this.novos = new ArrayList<>();
         this.emparelhados = new ArrayList<>();
-        this.recyclerView_antigos = (RecyclerView) view.findViewById(R.id.bt_paired_device_view);
-        this.recyclerView_novos = (RecyclerView) view.findViewById(R.id.bt_new_device_view);
+        this.recyclerView_antigos = view.findViewById(R.id.bt_paired_device_view);
+        this.recyclerView_novos = view.findViewById(R.id.bt_new_device_view);
         this.recyclerView_antigos.setLayoutManager(new LinearLayoutManager(getContext()));
         this.recyclerView_novos.setLayoutManager(new LinearLayoutManager(getContext()));
-        Button button = (Button) getActivity().findViewById(R.id.buttonLeft);
+        Button button = getActivity().findViewById(R.id.buttonLeft);
         this.scanButton = button;
         button.setVisibility(0);
         this.scanButton.setText(SCAN);
@@ -191,7 +191,7 @@ public class BlueToothList_Fragment extends Fragment implements RecyclerView_BT_
                     } else if ("android.bluetooth.device.action.FOUND".equals(action)) {
                         // Each newly found device is appended and announced as a single insertion at
                         // the last index. A device reported again in the same scan is skipped.
-                        BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                        BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                         if (BlueToothList_Fragment.this.novos.contains(device)) {
                             return;
                         }

@@ -64,7 +64,7 @@ public class Terminal_Fragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // This is the activity's shared right button, which the list fragment hides.
-        this.botaoSubmit = (Button) ((MainActivity) getActivity()).findViewById(R.id.buttonRight);
+        this.botaoSubmit = getActivity().findViewById(R.id.buttonRight);
         getActivity().findViewById(R.id.buttonRight).setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View view2) {
@@ -72,21 +72,21 @@ public class Terminal_Fragment extends Fragment {
             }
         });
         getActivity().findViewById(R.id.buttonLeft).setVisibility(8);
-        this.botaoSend = (Button) view.findViewById(R.id.buttonSend);
+        this.botaoSend = view.findViewById(R.id.buttonSend);
         this.botaoSend.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View view2) {
                 Terminal_Fragment.this.sendData();
             }
         });
-        this.sendText = (EditText) view.findViewById(R.id.sendText);
-        this.inputNeededText = (EditText) view.findViewById(R.id.inputNeededTxt);
+        this.sendText = view.findViewById(R.id.sendText);
+        this.inputNeededText = view.findViewById(R.id.inputNeededTxt);
         // Display only. It shows the current incoming line once that line contains "--->",
         // otherwise ">".
         this.inputNeededText.setClickable(false);
         this.inputNeededText.setFocusable(false);
         this.inputNeededText.setBackground(null);
-        this.terminalText = (TextView) view.findViewById(R.id.terminalText);
+        this.terminalText = view.findViewById(R.id.terminalText);
         String msg = COULD_NOT_OPEN + this.bt.getName();
         String btnMsg = CHOOSE_DEVICE;
         BluetoothDevice bluetoothDevice = this.bt;
@@ -114,7 +114,7 @@ public class Terminal_Fragment extends Fragment {
             this.botaoSend.setVisibility(4);
             this.sendText.setVisibility(4);
         }
-        this.scrollText = (ScrollView) view.findViewById(R.id.scrollText);
+        this.scrollText = view.findViewById(R.id.scrollText);
         // Delayed so the layout is measured before scrolling. 130 is View.FOCUS_DOWN.
         this.scrollText.postDelayed(new Runnable() {
             @Override // java.lang.Runnable
