@@ -1,6 +1,8 @@
 package pt.com.prirevan.proj.bluelab_iotconfig;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -54,7 +56,7 @@ public class BlueToothList_Fragment extends Fragment implements RecyclerView_BT_
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View inflate = inflater.inflate(R.layout.fragment_bluetooth_list, container, false);
         this.view = inflate;
-        inflate.setVisibility(0);
+        inflate.setVisibility(View.VISIBLE);
         return this.view;
     }
 
@@ -70,7 +72,7 @@ public class BlueToothList_Fragment extends Fragment implements RecyclerView_BT_
         this.recyclerView_novos.setLayoutManager(new LinearLayoutManager(getContext()));
         Button button = getActivity().findViewById(R.id.buttonLeft);
         this.scanButton = button;
-        button.setVisibility(0);
+        button.setVisibility(View.VISIBLE);
         this.scanButton.setText(SCAN);
         this.scanButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
@@ -87,7 +89,7 @@ public class BlueToothList_Fragment extends Fragment implements RecyclerView_BT_
             }
         });
         // The right button belongs to Terminal_Fragment, which shows it again.
-        getActivity().findViewById(R.id.buttonRight).setVisibility(8);
+        getActivity().findViewById(R.id.buttonRight).setVisibility(View.GONE);
         this.novos = new ArrayList<>();
         this.emparelhados = new ArrayList<>();
         // When the adapter is off, this pass only launches the enable request. The receiver and
@@ -105,7 +107,7 @@ public class BlueToothList_Fragment extends Fragment implements RecyclerView_BT_
         getAllBroadcasting();
         getAllPaired();
         mostraTodos(this.view);
-        this.view.setVisibility(0);
+        this.view.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -124,7 +126,7 @@ public class BlueToothList_Fragment extends Fragment implements RecyclerView_BT_
     @Override // androidx.fragment.app.Fragment
     public void onResume() {
         super.onResume();
-        this.view.setVisibility(0);
+        this.view.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -140,7 +142,7 @@ public class BlueToothList_Fragment extends Fragment implements RecyclerView_BT_
             getContext().unregisterReceiver(this.mReceiver);
             this.mReceiver = null;
         }
-        getActivity().findViewById(R.id.buttonLeft).setVisibility(8);
+        getActivity().findViewById(R.id.buttonLeft).setVisibility(View.GONE);
     }
 
     /**
@@ -249,27 +251,27 @@ public class BlueToothList_Fragment extends Fragment implements RecyclerView_BT_
      */
     private static String getBTMajorDeviceClass(int major) {
         switch (major) {
-            case 0:
+            case BluetoothClass.Device.Major.MISC:
                 return "MISC";
-            case 256:
+            case BluetoothClass.Device.Major.COMPUTER:
                 return "COMPUTER";
-            case 512:
+            case BluetoothClass.Device.Major.PHONE:
                 return "PHONE";
-            case 768:
+            case BluetoothClass.Device.Major.NETWORKING:
                 return "NETWORKING";
-            case 1024:
+            case BluetoothClass.Device.Major.AUDIO_VIDEO:
                 return "AUDIO_VIDEO";
-            case 1280:
+            case BluetoothClass.Device.Major.PERIPHERAL:
                 return "PERIPHERAL";
-            case 1536:
+            case BluetoothClass.Device.Major.IMAGING:
                 return "IMAGING";
-            case 1792:
+            case BluetoothClass.Device.Major.WEARABLE:
                 return "WEARABLE";
-            case 2048:
+            case BluetoothClass.Device.Major.TOY:
                 return "TOY";
-            case 2304:
+            case BluetoothClass.Device.Major.HEALTH:
                 return "HEALTH";
-            case 7936:
+            case BluetoothClass.Device.Major.UNCATEGORIZED:
                 return "UNCATEGORIZED";
             default:
                 return "unknown!";
@@ -326,9 +328,8 @@ public class BlueToothList_Fragment extends Fragment implements RecyclerView_BT_
     public void pairDevice(BluetoothDevice device) {
         Intent intent = new Intent("android.bluetooth.device.action.PAIRING_REQUEST");
         intent.putExtra("android.bluetooth.device.extra.DEVICE", device);
-        intent.putExtra("android.bluetooth.device.extra.PAIRING_VARIANT", 0);
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-        intent.setFlags(268435456);
+        intent.putExtra("android.bluetooth.device.extra.PAIRING_VARIANT", BluetoothDevice.PAIRING_VARIANT_PIN);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 
@@ -361,10 +362,10 @@ public class BlueToothList_Fragment extends Fragment implements RecyclerView_BT_
     @Override // androidx.fragment.app.Fragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 111 matches the enable request. Result 0 is RESULT_CANCELED, -1 is RESULT_OK.
-        if (requestCode == 111 && resultCode == 0) {
+        // 111 matches the enable request.
+        if (requestCode == 111 && resultCode == Activity.RESULT_CANCELED) {
             Exit = true;
-        } else if (requestCode == 111 && resultCode == -1) {
+        } else if (requestCode == 111 && resultCode == Activity.RESULT_OK) {
             userAllowsBluetooth();
         }
     }
@@ -388,7 +389,7 @@ public class BlueToothList_Fragment extends Fragment implements RecyclerView_BT_
                 sleep(this.time_ms);
             } catch (InterruptedException e) {
             }
-            BlueToothList_Fragment.this.scanButton.setVisibility(0);
+            BlueToothList_Fragment.this.scanButton.setVisibility(View.VISIBLE);
             BlueToothList_Fragment.this.BA.cancelDiscovery();
         }
     }

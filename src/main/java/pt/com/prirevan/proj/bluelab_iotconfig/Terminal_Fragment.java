@@ -71,7 +71,7 @@ public class Terminal_Fragment extends Fragment {
                 Terminal_Fragment.this.exitTerminal();
             }
         });
-        getActivity().findViewById(R.id.buttonLeft).setVisibility(8);
+        getActivity().findViewById(R.id.buttonLeft).setVisibility(View.GONE);
         this.botaoSend = view.findViewById(R.id.buttonSend);
         this.botaoSend.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
@@ -109,17 +109,17 @@ public class Terminal_Fragment extends Fragment {
         }
         this.terminalText.setText(msg);
         this.botaoSubmit.setText(btnMsg);
-        this.botaoSubmit.setVisibility(0);
+        this.botaoSubmit.setVisibility(View.VISIBLE);
         if (this.socket == null) {
-            this.botaoSend.setVisibility(4);
-            this.sendText.setVisibility(4);
+            this.botaoSend.setVisibility(View.INVISIBLE);
+            this.sendText.setVisibility(View.INVISIBLE);
         }
         this.scrollText = view.findViewById(R.id.scrollText);
-        // Delayed so the layout is measured before scrolling. 130 is View.FOCUS_DOWN.
+        // Delayed so the layout is measured before scrolling.
         this.scrollText.postDelayed(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
-                Terminal_Fragment.this.scrollText.fullScroll(130);
+                Terminal_Fragment.this.scrollText.fullScroll(View.FOCUS_DOWN);
             }
         }, 500L);
     }
@@ -149,12 +149,12 @@ public class Terminal_Fragment extends Fragment {
         this.scrollText.postDelayed(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
-                Terminal_Fragment.this.scrollText.fullScroll(130);
+                Terminal_Fragment.this.scrollText.fullScroll(View.FOCUS_DOWN);
             }
         }, 300L);
-        this.botaoSend.setVisibility(4);
-        this.sendText.setVisibility(4);
-        this.inputNeededText.setVisibility(4);
+        this.botaoSend.setVisibility(View.INVISIBLE);
+        this.sendText.setVisibility(View.INVISIBLE);
+        this.inputNeededText.setVisibility(View.INVISIBLE);
         this.botaoSubmit.setText(CHOOSE_DEVICE);
         EchoSimples echoSimples = this.ecoThread;
         if (echoSimples != null) {
@@ -201,7 +201,7 @@ public class Terminal_Fragment extends Fragment {
             echoSimples.terminate();
         }
         stopTerminal();
-        this.botaoSubmit.setVisibility(8);
+        this.botaoSubmit.setVisibility(View.GONE);
         this.botaoSubmit.setOnClickListener(null);
         ((MainActivity) getActivity()).startBluetoothListFragment();
     }
@@ -239,13 +239,13 @@ public class Terminal_Fragment extends Fragment {
                     Terminal_Fragment.this.getActivity().runOnUiThread(new Runnable() {
                         @Override // java.lang.Runnable
                         public void run() {
-                            Terminal_Fragment.this.scrollText.fullScroll(130);
+                            Terminal_Fragment.this.scrollText.fullScroll(View.FOCUS_DOWN);
                             Terminal_Fragment.this.terminalText.append("" + c);
                             Terminal_Fragment.this.inputNeededText.setText(s);
                             Terminal_Fragment.this.scrollText.postDelayed(new Runnable() {
                                 @Override // java.lang.Runnable
                                 public void run() {
-                                    Terminal_Fragment.this.scrollText.fullScroll(130);
+                                    Terminal_Fragment.this.scrollText.fullScroll(View.FOCUS_DOWN);
                                 }
                             }, 300L);
                         }
