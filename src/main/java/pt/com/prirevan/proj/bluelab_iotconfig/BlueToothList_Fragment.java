@@ -54,9 +54,8 @@ public class BlueToothList_Fragment extends Fragment implements RecyclerView_BT_
 
     @Override // androidx.fragment.app.Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View inflate = inflater.inflate(R.layout.fragment_bluetooth_list, container, false);
-        this.view = inflate;
-        inflate.setVisibility(View.VISIBLE);
+        this.view = inflater.inflate(R.layout.fragment_bluetooth_list, container, false);
+        this.view.setVisibility(View.VISIBLE);
         return this.view;
     }
 
@@ -70,9 +69,8 @@ public class BlueToothList_Fragment extends Fragment implements RecyclerView_BT_
         this.recyclerView_novos = view.findViewById(R.id.bt_new_device_view);
         this.recyclerView_antigos.setLayoutManager(new LinearLayoutManager(getContext()));
         this.recyclerView_novos.setLayoutManager(new LinearLayoutManager(getContext()));
-        Button button = getActivity().findViewById(R.id.buttonLeft);
-        this.scanButton = button;
-        button.setVisibility(View.VISIBLE);
+        this.scanButton = getActivity().findViewById(R.id.buttonLeft);
+        this.scanButton.setVisibility(View.VISIBLE);
         this.scanButton.setText(SCAN);
         this.scanButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
@@ -202,8 +200,7 @@ public class BlueToothList_Fragment extends Fragment implements RecyclerView_BT_
                         // When the list has just gone from empty to one device, for example after
                         // scanningStarted cleared it, the adapter is rebuilt over novos.
                         if (BlueToothList_Fragment.this.novos.size() <= 1) {
-                            BlueToothList_Fragment blueToothList_Fragment = BlueToothList_Fragment.this;
-                            blueToothList_Fragment.showUnpairedDevices(blueToothList_Fragment.novos);
+                            BlueToothList_Fragment.this.showUnpairedDevices(BlueToothList_Fragment.this.novos);
                         }
                     }
                 }

@@ -89,12 +89,11 @@ public class Terminal_Fragment extends Fragment {
         this.terminalText = view.findViewById(R.id.terminalText);
         String msg = COULD_NOT_OPEN + this.bt.getName();
         String btnMsg = CHOOSE_DEVICE;
-        BluetoothDevice bluetoothDevice = this.bt;
-        if (bluetoothDevice != null) {
+        if (this.bt != null) {
             // connect() blocks this thread until it succeeds or fails. Any IOException leaves
             // socket null, keeps the failure text and hides the send controls.
             try {
-                this.socket = bluetoothDevice.createRfcommSocketToServiceRecord(BlueLab_Iot_Android_UUID);
+                this.socket = this.bt.createRfcommSocketToServiceRecord(BlueLab_Iot_Android_UUID);
                 if (this.socket != null) {
                     this.socket.connect();
                     this.is = this.socket.getInputStream();
