@@ -43,7 +43,7 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StubBluetoothAdapter.class, StubBluetoothDevice.class, StubBluetoothSocket.class})
-public class JobsTest {
+public class MainActivityTest {
     private static final String BOARD1 = "Board1(PHONE)\n00:11:22:33:44:55";
     private BluetoothAdapter adapter;
     private StubBluetoothAdapter radio;
@@ -131,7 +131,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job1_listsBondedDevicesWithScanButton() {
+    public void listsBondedDevicesWithScanButton() {
         start();
         assertEquals(List.of(BOARD1), rows(R.id.bt_paired_device_view));
         assertEquals("Scan", text(R.id.buttonLeft));
@@ -160,7 +160,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job2_allowedEnableRequestListsDevicesAndScanWorks() {
+    public void allowedEnableRequestListsDevicesAndScanWorks() {
         radio.setEnabled(false);
         start();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
@@ -190,7 +190,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job3_scanListsFoundDevicesAndSecondTapCancels() {
+    public void scanListsFoundDevicesAndSecondTapCancels() {
         radio.near.add(device("Board3", "66:77:88:99:AA:BB", 7936));
         start();
         tap(R.id.buttonLeft);
@@ -208,7 +208,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job4_tappedDeviceOpensTerminal() {
+    public void tappedDeviceOpensTerminal() {
         start();
         View row = ((RecyclerView) view(R.id.bt_paired_device_view)).getChildAt(0);
         row.performClick();
@@ -235,7 +235,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job5_receivedBytesAppendAndHintFollowsLine() throws Exception {
+    public void receivedBytesAppendAndHintFollowsLine() throws Exception {
         connect();
         // Pausing and resuming the screen keeps the one reader.
         Thread reader = this.<Terminal_Fragment>shownFragment().ecoThread;
@@ -250,7 +250,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job6_sentLineReachesBoardAndFieldEmpties() throws Exception {
+    public void sentLineReachesBoardAndFieldEmpties() throws Exception {
         connect();
         EditText field = activity.findViewById(R.id.sendText);
         shadowOf(activity).setCurrentFocus(field);
@@ -268,7 +268,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job7_closeReturnsToDeviceList() {
+    public void closeReturnsToDeviceList() {
         connect();
         BluetoothSocket socket = this.<Terminal_Fragment>shownFragment().socket;
         tap(R.id.buttonRight);
@@ -279,7 +279,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job7_droppedLinkOffersChooseDevice() throws Exception {
+    public void droppedLinkOffersChooseDevice() throws Exception {
         connect();
         StubBluetoothDevice.newest.getInputStreamFeeder().close();
         await(() -> text(R.id.terminalText).endsWith("\n-----Connection Lost.-----\n"));
@@ -293,7 +293,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job8_fragmentCalls() {
+    public void listFragmentAsksDiscoverablePairsLabelsAndTurnsOff() {
         start();
         BlueToothList_Fragment list = shownFragment();
         BluetoothDevice board = adapter.getBondedDevices().iterator().next();
@@ -312,7 +312,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job9_readAsyncTaskAppendsQueuedCharacters() throws Exception {
+    public void readAsyncTaskAppendsQueuedCharacters() throws Exception {
         start();
         TextView textView = new TextView(activity);
         LinkedList<Character> queue = new LinkedList<>();
